@@ -1,0 +1,5 @@
+package com.pelbelix.trajectory;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
