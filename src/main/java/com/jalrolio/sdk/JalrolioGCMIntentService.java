@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.google.android.gcm.GCMBaseIntentService;
@@ -267,7 +268,6 @@ public class JalrolioGCMIntentService extends GCMBaseIntentService {
 	    int icon = notificationIcon;
 	    String tickerText = notificationMessageText;
 	    long when = System.currentTimeMillis();
-	    Notification notification = new Notification(icon, tickerText, when);
 	    String contentTitle = notificationAppName;
 	    String contentText = notificationMessageText;
 	    
@@ -289,7 +289,8 @@ public class JalrolioGCMIntentService extends GCMBaseIntentService {
 	    // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its extras
 	    // with the latest message's.
 	    PendingIntent pi = PendingIntent.getActivity(context, 0, intEnt, PendingIntent.FLAG_UPDATE_CURRENT);
-	    notification.setLatestEventInfo(context, contentTitle, contentText, pi);
+	    Notification notification = new NotificationCompat.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when)
+	    		.setContentTitle(contentTitle).setContentText(contentText).setContentIntent(pi).build();
 	    
 	    if(notificationVibrate)
 	    	notification.defaults |= Notification.DEFAULT_VIBRATE;
