@@ -12,7 +12,7 @@ import android.support.v4.content.WakefulBroadcastReceiver;
 public class GCMBroadcastReceiver extends WakefulBroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        ComponentName comp = new ComponentName(context.getPackageName(), GCMIntentService.class.getName());
+        ComponentName comp = new ComponentName(context, GCMIntentService.class);
         startWakefulService(context, intent.setComponent(comp));
         setResultCode(Activity.RESULT_OK);
     }
