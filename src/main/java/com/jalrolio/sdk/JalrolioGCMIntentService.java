@@ -327,13 +327,14 @@ public class JalrolioGCMIntentService extends GCMBaseIntentService {
 	
 	/**
 	 * Compares the package of the top activity in the first running task, which is the most recent
-	 * one. Needs GET_TASKS, which checkGCMPermissions verifies.
+	 * one; with no task listed the app is not in front. Needs GET_TASKS, which checkGCMPermissions
+	 * verifies.
 	 */
 	private static boolean appRunningInForeground(Context context, String pkgName) 
 	{
 		ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> services = am.getRunningTasks(Integer.MAX_VALUE);
-        return (services.get(0).topActivity.getPackageName().toString().equalsIgnoreCase(pkgName));
+        return (!services.isEmpty() && services.get(0).topActivity.getPackageName().toString().equalsIgnoreCase(pkgName));
 	}
 	
 	/**
@@ -348,7 +349,7 @@ public class JalrolioGCMIntentService extends GCMBaseIntentService {
 			long duration = (currentTime - previousTime);
 			if(duration < ONE_MINUTE)
 			{
-				Log.d("TAG", "Device received duplicate notification message '" + message + "' within " + duration + " msecs of the first occurance");
+				Log.d(TAG, "Device received duplicate notification message '" + message + "' within " + duration + " msecs of the first occurance");
 				return true;
 			}
 		}

@@ -76,7 +76,9 @@ class JalrolioLocationService extends Service implements LocationListener {
 			  {
 				  if(!registeredForUpdates)
 					  isGPSEnabled = isProviderEnabled();
-				  if(isGPSEnabled == true && location == null)
+				  // Registers even while GPS is off, so onProviderEnabled and the updates arrive
+				  // once the user turns it on.
+				  if(location == null)
 				  {
 					  locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME_BW_UPDATES, MIN_DISTANCE_CHANGE_FOR_UPDATES, JalrolioLocationService.this);
 					  

@@ -88,7 +88,11 @@ public class GCMIntentService extends IntentService {
                         } else if (key.equals("alert")) {
                             content = bundle.get(key).toString();
                         } else if (key.equals("badge")) {
-                            badge = Integer.parseInt(bundle.get(key).toString());
+                            try {
+                                badge = Integer.parseInt(bundle.get(key).toString());
+                            } catch (NumberFormatException e) {
+                                // A badge that is not a whole number sets no number.
+                            }
 
                         }
 

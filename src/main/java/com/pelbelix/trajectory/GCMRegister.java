@@ -120,13 +120,13 @@ public class GCMRegister {
 			Activity activity = UnityPlayer.currentActivity;
 			GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(activity);
 			// Blocks on the caller's thread. An IOException leaves the stored ID and flag
-			// unchanged and sends nothing to Unity.
+			// unchanged and sends OnError with that ID to Unity.
 			gcm.unregister();
 			Util.sendMessage(ON_UNREGISTERED, _registrationId);
 			_registrationId = "";
 			_isRegistered = false;
 		} catch (IOException ex) {
-
+			Util.sendMessage(GCMIntentService.ON_ERROR, _registrationId);
 		}
 	}
 	
@@ -165,7 +165,7 @@ public class GCMRegister {
 		    mBuilder.setContentTitle(contentTitle);
 		    mBuilder.setWhen(System.currentTimeMillis());
 		    mBuilder.setAutoCancel(true);
-            if (ticker != "") // only send ticker if available.
+            if (!TextUtils.isEmpty(ticker)) // only send ticker if available.
             {
             	mBuilder.setTicker(ticker);
             }

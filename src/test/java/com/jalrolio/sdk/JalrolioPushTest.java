@@ -15,6 +15,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -22,6 +24,7 @@ import com.google.android.gcm.GCMRegistrar;
 import com.pelbelix.trajectory.TrajectoryActivity;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -141,6 +144,8 @@ public class JalrolioPushTest {
 
     @Test
     public void foregroundShowsOnlyWithInAppPopups() {
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of());
+        assertTrue(push("No task is listed") != null);
         topActivity(app.getPackageName(), TrajectoryActivity.class.getName());
         assertNull(push("Enemy fleet spotted"));
         Jalrolio.setAllowPopupInAppPermission(true);
@@ -160,5 +165,29 @@ public class JalrolioPushTest {
                 .putExtra("message_type", "deleted_messages").putExtra("total_deleted", "4"));
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("From GCM: server deleted 4 pending messages!", shadowOf(shown).getContentText());
+    }
+
+    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int tries = 0; tries < 250 && !condition.getAsBoolean(); tries++) {
+            Thread.sleep(20);
+        }
+        return condition.getAsBoolean();
+    }
+
+    @Test
+    public void locationArrivesWhenGpsIsEnabledLater() throws InterruptedException {
+        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        JalrolioLocationService gps = JalrolioLocationService.getInstance(app);
+        waitFor(() -> !shadowOf(manager).getLocationUpdateListeners().isEmpty());
+        assertFalse(gps.locationAvailable());
+
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(51.5);
+        shadowOf(manager).simulateLocation(fix);
+        assertTrue(waitFor(gps::locationAvailable));
+        assertEquals(51.5, gps.getLatitude(), 0);
     }
 }
