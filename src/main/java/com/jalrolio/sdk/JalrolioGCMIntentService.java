@@ -120,8 +120,7 @@ public class JalrolioGCMIntentService extends GCMBaseIntentService {
 	  @Override
 	  protected String[] getSenderIds(Context context) {
 	    // Reads the id stored by checkGCMResources; this is null if that check never succeeded.
-	    String[] mSenderIds = { JalrolioGCMUtilities.getSenderId(context) };
-	    return mSenderIds;
+	    return new String[] { JalrolioGCMUtilities.getSenderId(context) };
 	  }
 
 	/**
@@ -272,23 +271,23 @@ public class JalrolioGCMIntentService extends GCMBaseIntentService {
 	    String contentText = notificationMessageText;
 	    
 	    //variables to pass through to the push alert or notification receiver
-    	Intent intEnt = new Intent(context, JalrolioNotificationReceiver.class);
+    	Intent receiverIntent = new Intent(context, JalrolioNotificationReceiver.class);
         // This extra key is prefixed with the app's own package name.
-        intEnt.putExtra(appPackageName + ".launchFromNotification", true);
-        intEnt.putExtra("com.jalrolio.sdk.ALERT_MESSAGE_TEXT",contentText);
-        intEnt.putExtra("com.jalrolio.sdk.ALERT_TITLE_TEXT", contentTitle);
-        intEnt.putExtra("com.jalrolio.sdk.ALERT_VIEWBUTTON_TEXT", notificationViewButtonText);
-        intEnt.putExtra("com.jalrolio.sdk.ALERT_CLOSE_BUTTON_TEXT", notificationCloseButtonText);
-        intEnt.putExtra("com.jalrolio.sdk.ALERT_DIALOG_ICON", dialogIcon);
+        receiverIntent.putExtra(appPackageName + ".launchFromNotification", true);
+        receiverIntent.putExtra("com.jalrolio.sdk.ALERT_MESSAGE_TEXT",contentText);
+        receiverIntent.putExtra("com.jalrolio.sdk.ALERT_TITLE_TEXT", contentTitle);
+        receiverIntent.putExtra("com.jalrolio.sdk.ALERT_VIEWBUTTON_TEXT", notificationViewButtonText);
+        receiverIntent.putExtra("com.jalrolio.sdk.ALERT_CLOSE_BUTTON_TEXT", notificationCloseButtonText);
+        receiverIntent.putExtra("com.jalrolio.sdk.ALERT_DIALOG_ICON", dialogIcon);
     	
     	if(launcherPackageName != null)
     	{
-    		intEnt.putExtra("com.jalrolio.sdk.ALERT_LAUNCH_PKG_NAME", launcherPackageName);
+    		receiverIntent.putExtra("com.jalrolio.sdk.ALERT_LAUNCH_PKG_NAME", launcherPackageName);
     	}
 	        
 	    // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its extras
 	    // with the latest message's.
-	    PendingIntent pi = PendingIntent.getActivity(context, 0, intEnt, PendingIntent.FLAG_UPDATE_CURRENT);
+	    PendingIntent pi = PendingIntent.getActivity(context, 0, receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	    Notification notification = new NotificationCompat.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when)
 	    		.setContentTitle(contentTitle).setContentText(contentText).setContentIntent(pi).build();
 	    
@@ -333,8 +332,8 @@ public class JalrolioGCMIntentService extends GCMBaseIntentService {
 	private static boolean appRunningInForeground(Context context, String pkgName) 
 	{
 		ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> services = am.getRunningTasks(Integer.MAX_VALUE);
-        return (!services.isEmpty() && services.get(0).topActivity.getPackageName().toString().equalsIgnoreCase(pkgName));
+        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(Integer.MAX_VALUE);
+        return (!tasks.isEmpty() && tasks.get(0).topActivity.getPackageName().equalsIgnoreCase(pkgName));
 	}
 	
 	/**
