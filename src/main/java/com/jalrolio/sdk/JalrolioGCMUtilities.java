@@ -265,14 +265,14 @@ class JalrolioGCMUtilities {
 	 * synchronously, so getSenderId sees the value at once.
 	 */
 	private static void setSenderId(Context ctx) {
-		SharedPreferences prefs = ctx.getSharedPreferences(PREFERENCES, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(PROPERTY_SENDER_ID, senderId);
 		editor.commit();
 	}
 	
 	protected static String getSenderId(Context ctx) {
-		SharedPreferences prefs = ctx.getSharedPreferences(PREFERENCES, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		return prefs.getString(PROPERTY_SENDER_ID, null);
 	}
 				

@@ -127,8 +127,6 @@ class JalrolioLocationService extends Service implements LocationListener {
 	  */
 	 private boolean isProviderEnabled()
 	 {
-	     try
-	     {
 	    	 boolean isGPSEnabled = false;
 		     try
 		     {
@@ -140,11 +138,6 @@ class JalrolioLocationService extends Service implements LocationListener {
 		     }		    
 		     
 			return isGPSEnabled;
-	     }
-	     finally
-	     {
-	     
-	     }
 	 }
 
 	 @Override
