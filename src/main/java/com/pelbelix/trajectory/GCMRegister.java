@@ -155,12 +155,12 @@ public class GCMRegister {
 			Log.v(TAG, "sendNotification");            
 
 		    Intent notificationIntent = new Intent(context, TrajectoryProxyActivity.class);
-		    PendingIntent i = PendingIntent.getActivity(context, 
+		    PendingIntent contentIntent = PendingIntent.getActivity(context, 
 		                                                              REQUEST_CODE_UNITY_ACTIVITY, 
 		                                                              notificationIntent,
 		                                                              PendingIntent.FLAG_UPDATE_CURRENT);
 		    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context.getApplicationContext());
-		    mBuilder.setContentIntent(i);
+		    mBuilder.setContentIntent(contentIntent);
 		    mBuilder.setContentText(contentText);
 		    mBuilder.setContentTitle(contentTitle);
 		    mBuilder.setWhen(System.currentTimeMillis());
