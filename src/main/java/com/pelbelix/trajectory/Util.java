@@ -37,13 +37,11 @@ public class Util {
     {
     	 //A toast must be shown on the UI thread, so it is posted there in a Runnable.
         
-        final String msg = message;
-		
     	// Requires UnityPlayer.currentActivity to be non-null.
     	UnityPlayer.currentActivity.runOnUiThread (new Runnable() {  
 	    	public void run()  
 	    	{
-	    		Toast.makeText(UnityPlayer.currentActivity, msg, Toast.LENGTH_SHORT).show();  
+	    		Toast.makeText(UnityPlayer.currentActivity, message, Toast.LENGTH_SHORT).show();  
 	    	}   
     	});
      }
